@@ -686,9 +686,9 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
                         this.canAct = true;
                         final int[] cash = BoardCanvas.cash;
                         final int currentPlayer = BoardCanvas.currentPlayer;
-                        // Pays for the roll instead of moving; for example, rollResult 9 adds 300.
+                        // Pays for the roll instead of moving; for example, rollResult 9 adds 400.
                         // canAct is restored first so the next roll moves again.
-                        cash[currentPlayer] += (BoardCanvas.rollResult - 6) * 100;
+                        cash[currentPlayer] += (BoardCanvas.rollResult - 5) * 100;
                         this.midlet.showDiceBonus((BoardCanvas.rollResult - 5) * 100,
                                 BoardCanvas.currentPlayer != 0);
                     }
@@ -1171,7 +1171,7 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
     private void upgradeRange(final int startCell, final int endCell) {
         for (int i = startCell; i < endCell + 1; ++i) {
             if (BoardCanvas.propertyLevels[i] >= 100) {
-                BoardCanvas.propertyLevels[i] = 100;
+                BoardCanvas.propertyLevels[i] += 100;
             } else if (BoardCanvas.propertyLevels[i] >= 10) {
                 BoardCanvas.propertyLevels[i] += 10;
             } else if (BoardCanvas.propertyLevels[i] > 0) {
@@ -1678,7 +1678,7 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
             }
         } catch (Exception ex) {
             System.out.println("map error");
-            RichmanTaiwanMIDlet.quit();
+            RichmanTaiwanMIDlet.exitGame();
         }
         System.gc();
     }

@@ -57,11 +57,11 @@ public class RankCanvas extends CanvasPlus implements CommandListener {
         case 1:
             // Mode 1 needs selectionIds to be set and rowIndex to be within it. No constructor
             // sets them.
-            midlet.applySelection(selectionIds[rowIndex]);
+            midlet.startGame(selectionIds[rowIndex]);
             break;
 
         case 2:
-            midlet.proceed();
+            midlet.returnToGame();
             break;
         }
     }

@@ -313,7 +313,7 @@ public class TitleCanvas extends CanvasPlus implements CommandListener {
                         break;
                     case 3:
                         image = null;
-                        midlet.showHelp();
+                        midlet.showHelp(true);
                         break;
                     case 4:
                         state = 11;
@@ -353,12 +353,12 @@ public class TitleCanvas extends CanvasPlus implements CommandListener {
                         if (!RichmanTaiwanMIDlet.soundOn) {
                             midlet.soundPlayer.play("/sound/01-title.mid", -1);
                             RichmanTaiwanMIDlet.soundOn = true;
-                            midlet.setSoundSetting(1);
+                            midlet.saveSoundSetting(1);
                         }
                     } else if (selectedIndex == 1) {
                         RichmanTaiwanMIDlet.soundOn = false;
                         midlet.soundPlayer.stop();
-                        midlet.setSoundSetting(0);
+                        midlet.saveSoundSetting(0);
                     }
                     state = 3;
                     selectedIndex = 0;
@@ -433,7 +433,7 @@ public class TitleCanvas extends CanvasPlus implements CommandListener {
                     break;
                 case 3:
                     image = null;
-                    midlet.showHelp();
+                    midlet.showHelp(true);
                     break;
                 case 4:
                     state = 11;
@@ -466,12 +466,12 @@ public class TitleCanvas extends CanvasPlus implements CommandListener {
                     if (!RichmanTaiwanMIDlet.soundOn) {
                         midlet.soundPlayer.play("/sound/01-title.mid", -1);
                         RichmanTaiwanMIDlet.soundOn = true;
-                        midlet.setSoundSetting(1);
+                        midlet.saveSoundSetting(1);
                     }
                 } else if (selectedIndex == 1) {
                     RichmanTaiwanMIDlet.soundOn = false;
                     midlet.soundPlayer.stop();
-                    midlet.setSoundSetting(0);
+                    midlet.saveSoundSetting(0);
                 }
                 state = 3;
                 selectedIndex = 0;
