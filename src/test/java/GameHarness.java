@@ -4,6 +4,7 @@ import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -11,6 +12,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.media.Player;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
 
@@ -54,6 +56,12 @@ public abstract class GameHarness {
         return waitFor(() -> type.isInstance(display.getCurrent()) ? type.cast(display.getCurrent()) : null);
     }
 
+    /** Rolls for the human, who lands steps cells on, and waits for the message there. */
+    static Alert land(BoardCanvas board, int steps) throws Exception {
+        board.rollDice(5 + steps);
+        return shown(Alert.class);
+    }
+
     static void key(Canvas canvas, int gameAction) {
         ((CanvasPlus) canvas).keyPressee(canvas.getKeyCode(gameAction));
     }
@@ -93,11 +101,16 @@ public abstract class GameHarness {
         return title;
     }
 
-    /** A new game with the human as 孙小美, the last game's timer stopped first. */
-    static BoardCanvas newGame() throws Exception {
+    /** Stops the last test's game, its timer and roll, as leaving a game does. */
+    @Before
+    public void stopLastGame() {
         if (midlet.board != null) {
             midlet.board.releaseResources();
         }
+    }
+
+    /** A new game with the human as 孙小美, to move. */
+    static BoardCanvas newGame() throws Exception {
         midlet.startGame(0);
         return waitFor(() -> display.getCurrent() == midlet.board ? midlet.board : null);
     }
