@@ -240,6 +240,9 @@ public class RichmanTaiwanMIDlet extends MIDlet implements CommandListener, Play
     private void loadRecords() {
         records = new String[][] { { "", "" }, { "", "" }, { "", "" } };
         byte[] data = readStore("RichManRank");
+        if (data == null) {
+            return;
+        }
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             for (int i = 0; i < 3; i++) {
