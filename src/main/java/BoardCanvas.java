@@ -185,6 +185,12 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
         }
         ++currentPlayer;
         currentPlayer %= 3;
+        // Only one player is skipped. If the next player is also bankrupt, the end checks below
+        // catch it.
+        if (cash[currentPlayer] < 0) {
+            ++currentPlayer;
+            currentPlayer %= 3;
+        }
         if (currentPlayer == 0) {
             this.saveGame();
             if (this.midlet.roundFlag) {
@@ -193,12 +199,6 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
                 this.midlet.beginRound(1);
             }
             ++BoardCanvas.roundCount;
-        }
-        // Only one player is skipped. If the next player is also bankrupt, the end checks below
-        // catch it.
-        if (cash[currentPlayer] < 0) {
-            ++currentPlayer;
-            currentPlayer %= 3;
         }
         // Player 0 is the human. Going below zero loses the game (state 3); both computer players
         // going below zero wins it (state 2).

@@ -104,6 +104,16 @@ public class BoardTest extends GameHarness {
     }
 
     @Test
+    public void skippingABankruptPlayer2StillCountsTheRound() throws Exception {
+        BoardCanvas board = newGame();
+        BoardCanvas.cash[2] = -1;
+        BoardCanvas.currentPlayer = 1;
+        board.nextTurn(false);
+        assertEquals(0, BoardCanvas.currentPlayer);
+        assertEquals(2, BoardCanvas.roundCount);
+    }
+
+    @Test
     public void buyingAndBuildingCostByLevelAndCountInTheBuyersUnit() throws Exception {
         BoardCanvas board = newGame();
         BoardCanvas.positions[0] = 3;
