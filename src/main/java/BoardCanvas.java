@@ -1737,7 +1737,11 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
             if (rs == null) {
                 return 0;
             }
-            this.restoreState(rs.getRecord(1));
+            try {
+                this.restoreState(rs.getRecord(1));
+            } finally {
+                rs.closeRecordStore();
+            }
             if (BoardCanvas.cash[0] < 0 || (BoardCanvas.cash[1] < 0 && BoardCanvas.cash[2] < 0)) {
                 return 1;
             }

@@ -88,7 +88,7 @@ public class TitleCanvas extends CanvasPlus implements CommandListener {
      * Steps the splash sequence by one screen and stops at 2, so the title picture stays up.
      * repaint only queues a paint.
      */
-    public void advanceState() {
+    public synchronized void advanceState() {
         if (state != 2) {
             state++;
         }
@@ -245,16 +245,19 @@ public class TitleCanvas extends CanvasPlus implements CommandListener {
      * While loading is true, every key is ignored, so a second startGame cannot be triggered. Any
      * key on a splash screen jumps straight to the title picture (2).
      */
-    public void keyPressee(int n) {
+    public synchronized void keyPressee(int n) {
         if (loading) {
             return;
         }
         if (state == -1) {
             state = 2;
+            repaint();
         } else if (state == 0) {
             state = 2;
+            repaint();
         } else if (state == 1) {
             state = 2;
+            repaint();
         } else if (state > 0) {
             if (getGameAction(n) == Canvas.UP) {
                 // The title picture ignores navigation keys and leaves only through the start
