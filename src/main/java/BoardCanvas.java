@@ -254,8 +254,6 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
                 return;
             }
         }
-        if (RichmanTaiwanMIDlet.soundOn) {
-        }
         // Game action values are MIDP's UP 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE 8.
         switch (this.getGameAction(k)) {
             case 1: {
@@ -684,11 +682,9 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
                         this.landOnCell();
                     } else {
                         this.canAct = true;
-                        final int[] cash = BoardCanvas.cash;
-                        final int currentPlayer = BoardCanvas.currentPlayer;
                         // Pays for the roll instead of moving; for example, rollResult 9 adds 400.
                         // canAct is restored first so the next roll moves again.
-                        cash[currentPlayer] += (BoardCanvas.rollResult - 5) * 100;
+                        BoardCanvas.cash[BoardCanvas.currentPlayer] += (BoardCanvas.rollResult - 5) * 100;
                         this.midlet.showDiceBonus((BoardCanvas.rollResult - 5) * 100,
                                 BoardCanvas.currentPlayer != 0);
                     }
@@ -701,9 +697,6 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
                         BoardCanvas.diceFace = ((++i == 5) ? (BoardCanvas.rollResult - 6) : this.randomInt(5));
                         repaint();
                         serviceRepaints();
-                        continue;
-                    }
-                    if (i <= 4) {
                         continue;
                     }
                     // With canAct false the dice still animate, but the token does not move. i
@@ -736,9 +729,7 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
                 // paint shows the bonus message while statusCode is 1..4, counting up once per
                 // paint before clearing.
                 this.statusCode = 1;
-                final int[] cash = BoardCanvas.cash;
-                final int currentPlayer = BoardCanvas.currentPlayer;
-                cash[currentPlayer] += 900;
+                BoardCanvas.cash[BoardCanvas.currentPlayer] += 900;
             }
             BoardCanvas.positions[BoardCanvas.currentPlayer] = 0;
         }
@@ -863,39 +854,29 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
     public void buyProperty() {
         switch (BoardCanvas.propertyLevels[BoardCanvas.positions[BoardCanvas.currentPlayer]]) {
             case 0: {
-                final int[] cash = BoardCanvas.cash;
-                final int currentPlayer = BoardCanvas.currentPlayer;
-                cash[currentPlayer] -= this.prices[BoardCanvas.positions[BoardCanvas.currentPlayer]];
+                BoardCanvas.cash[BoardCanvas.currentPlayer] -= this.prices[BoardCanvas.positions[BoardCanvas.currentPlayer]];
                 break;
             }
             case 1:
             case 10:
             case 100: {
-                final int[] cash2 = BoardCanvas.cash;
-                final int currentPlayer2 = BoardCanvas.currentPlayer;
-                cash2[currentPlayer2] -= this.prices[BoardCanvas.positions[BoardCanvas.currentPlayer]] * 8 / 5;
+                BoardCanvas.cash[BoardCanvas.currentPlayer] -= this.prices[BoardCanvas.positions[BoardCanvas.currentPlayer]] * 8 / 5;
                 break;
             }
             case 2:
             case 20:
             case 200: {
-                final int[] cash3 = BoardCanvas.cash;
-                final int currentPlayer3 = BoardCanvas.currentPlayer;
-                cash3[currentPlayer3] -= this.prices[BoardCanvas.positions[BoardCanvas.currentPlayer]] * 24 / 5;
+                BoardCanvas.cash[BoardCanvas.currentPlayer] -= this.prices[BoardCanvas.positions[BoardCanvas.currentPlayer]] * 24 / 5;
                 break;
             }
             case 3:
             case 30:
             case 300: {
-                final int[] cash4 = BoardCanvas.cash;
-                final int currentPlayer4 = BoardCanvas.currentPlayer;
-                cash4[currentPlayer4] -= this.prices[BoardCanvas.positions[BoardCanvas.currentPlayer]] * 8;
+                BoardCanvas.cash[BoardCanvas.currentPlayer] -= this.prices[BoardCanvas.positions[BoardCanvas.currentPlayer]] * 8;
                 break;
             }
         }
-        final int[] propertyLevels = BoardCanvas.propertyLevels;
-        final int n = BoardCanvas.positions[BoardCanvas.currentPlayer];
-        propertyLevels[n] += ((BoardCanvas.currentPlayer == 0) ? 1 : ((BoardCanvas.currentPlayer == 1) ? 10 : 100));
+        BoardCanvas.propertyLevels[BoardCanvas.positions[BoardCanvas.currentPlayer]] += ((BoardCanvas.currentPlayer == 0) ? 1 : ((BoardCanvas.currentPlayer == 1) ? 10 : 100));
     }
 
     /**
@@ -903,11 +884,8 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
      * the payer's level range reverts to unowned.
      */
     private void payRent(final int receiver, final int amount) {
-        final int[] cash = BoardCanvas.cash;
-        final int currentPlayer = BoardCanvas.currentPlayer;
-        cash[currentPlayer] -= amount;
-        final int[] cash2 = BoardCanvas.cash;
-        cash2[receiver] += amount;
+        BoardCanvas.cash[BoardCanvas.currentPlayer] -= amount;
+        BoardCanvas.cash[receiver] += amount;
         if (BoardCanvas.cash[BoardCanvas.currentPlayer] < 0) {
             switch (BoardCanvas.currentPlayer) {
                 case 0: {
@@ -1035,11 +1013,11 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
     }
 
     private void offerPurchase() {
-        int j;
+        int j = BoardCanvas.propertyLevels[BoardCanvas.positions[BoardCanvas.currentPlayer]];
         int k;
         // Strips up to two trailing zeros so that j becomes the plain level 0..3, e.g. 300 -> 30
         // -> 3. k is reused below as the cost.
-        for (k = (j = BoardCanvas.propertyLevels[BoardCanvas.positions[BoardCanvas.currentPlayer]]), k = 0; k < 2; ++k) {
+        for (k = 0; k < 2; ++k) {
             if (j >= 10) {
                 j /= 10;
             }
@@ -1075,44 +1053,34 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
         String msg = this.eventMessages[i];
         switch (i) {
             case 0: {
-                final int[] jailTurns = BoardCanvas.jailTurns;
-                final int currentPlayer = BoardCanvas.currentPlayer;
-                jailTurns[currentPlayer] += 2;
+                BoardCanvas.jailTurns[BoardCanvas.currentPlayer] += 2;
                 // The player is moved straight to cell 14, so start is not passed and no bonus is
                 // paid.
                 BoardCanvas.positions[BoardCanvas.currentPlayer] = 14;
                 break;
             }
             case 1: {
-                final int[] cash = BoardCanvas.cash;
-                final int currentPlayer2 = BoardCanvas.currentPlayer;
-                cash[currentPlayer2] += 200;
+                BoardCanvas.cash[BoardCanvas.currentPlayer] += 200;
                 break;
             }
             case 2: {
                 // The message amount is taken before the update; cash 4500 shows 450 and ends at
                 // 4950.
                 msg = msg + "\n \u83B7\u5F97\u7F8E\u91D1$" + BoardCanvas.cash[BoardCanvas.currentPlayer] / 10;
-                final int[] cash2 = BoardCanvas.cash;
-                final int currentPlayer3 = BoardCanvas.currentPlayer;
-                cash2[currentPlayer3] = BoardCanvas.cash[BoardCanvas.currentPlayer] * 110 / 100;
+                BoardCanvas.cash[BoardCanvas.currentPlayer] = BoardCanvas.cash[BoardCanvas.currentPlayer] * 110 / 100;
                 break;
             }
             case 3: {
                 msg = msg + "\n \u635F\u5931\u7F8E\u91D1$"
                         + BoardCanvas.cash[BoardCanvas.currentPlayer] / 10;
-                final int[] cash3 = BoardCanvas.cash;
-                final int currentPlayer4 = BoardCanvas.currentPlayer;
-                cash3[currentPlayer4] = BoardCanvas.cash[BoardCanvas.currentPlayer] * 90 / 100;
+                BoardCanvas.cash[BoardCanvas.currentPlayer] = BoardCanvas.cash[BoardCanvas.currentPlayer] * 90 / 100;
                 break;
             }
             case 4: {
                 // Cash 4500 shows 225 and ends at 4275.
                 msg = msg + "\n \u652F\u4ED8\u7F8E\u91D1$"
                         + BoardCanvas.cash[BoardCanvas.currentPlayer] * 5 / 100;
-                final int[] cash4 = BoardCanvas.cash;
-                final int currentPlayer5 = BoardCanvas.currentPlayer;
-                cash4[currentPlayer5] = BoardCanvas.cash[BoardCanvas.currentPlayer] * 95 / 100;
+                BoardCanvas.cash[BoardCanvas.currentPlayer] = BoardCanvas.cash[BoardCanvas.currentPlayer] * 95 / 100;
                 break;
             }
             case 5: {
@@ -1124,9 +1092,7 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
                 break;
             }
             case 7: {
-                final int[] cash5 = BoardCanvas.cash;
-                final int currentPlayer6 = BoardCanvas.currentPlayer;
-                cash5[currentPlayer6] += 200;
+                BoardCanvas.cash[BoardCanvas.currentPlayer] += 200;
                 break;
             }
         }
@@ -1175,9 +1141,7 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
             } else if (BoardCanvas.propertyLevels[i] >= 10) {
                 BoardCanvas.propertyLevels[i] += 10;
             } else if (BoardCanvas.propertyLevels[i] > 0) {
-                final int[] propertyLevels = BoardCanvas.propertyLevels;
-                final int n = i;
-                ++propertyLevels[n];
+                ++BoardCanvas.propertyLevels[i];
             }
             this.normalizeLevel(i);
         }
@@ -1320,8 +1284,7 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
      * A value of 10 asks for a random card type 0..7. The card goes into the first empty slot; a
      * full hand drops its oldest card (slot 0) to make room.
      */
-    private void giveCard(final int card_) {
-        int card = card_;
+    private void giveCard(int card) {
         if (card == 10) {
             card = this.randomInt(7);
         }
@@ -1366,18 +1329,11 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
                 int total = 0;
                 for (int i = 0; i < 3; ++i) {
                     if (i != BoardCanvas.currentPlayer) {
-                        final int[] cash = BoardCanvas.cash;
-                        final int n2 = i;
-                        cash[n2] /= 2;
-                        final int n4 = total;
-                        final int[] cash2 = BoardCanvas.cash;
-                        final int n3 = i;
-                        total = n4 + cash2[n3];
+                        BoardCanvas.cash[i] /= 2;
+                        total += BoardCanvas.cash[i];
                     }
                 }
-                final int[] cash3 = BoardCanvas.cash;
-                final int currentPlayer = BoardCanvas.currentPlayer;
-                cash3[currentPlayer] += total;
+                BoardCanvas.cash[BoardCanvas.currentPlayer] += total;
                 this.midlet.showCardEffect("\u83B7\u5F97 \u7F8E\u91D1$" + total,
                         BoardCanvas.currentPlayer != 0);
                 break;
@@ -1406,9 +1362,7 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
                 for (idx = this.randomInt(2); idx == BoardCanvas.currentPlayer
                         || this.bankrupt[BoardCanvas.playerColors[idx]]; idx = this.randomInt(2)) {
                 }
-                final int[] sleepTurns = BoardCanvas.sleepTurns;
-                final int n5 = idx;
-                sleepTurns[n5] += 3;
+                BoardCanvas.sleepTurns[idx] += 3;
                 BoardCanvas.jailTurns[idx] = 0;
                 this.midlet.showCardEffect("\u73A9\u5BB6\u4E0D\u80FD\u79FB\u52A8\u4E09\u56DE\u5408.",
                         BoardCanvas.currentPlayer != 0);
@@ -1429,22 +1383,16 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
      */
     private void downgradeProperty() {
         while (BoardCanvas.propertyLevels[BoardCanvas.positions[BoardCanvas.currentPlayer]] > 9) {
-            final int[] propertyLevels = BoardCanvas.propertyLevels;
-            final int position = BoardCanvas.positions[BoardCanvas.currentPlayer];
-            propertyLevels[position] /= 10;
+            BoardCanvas.propertyLevels[BoardCanvas.positions[BoardCanvas.currentPlayer]] /= 10;
         }
         switch (BoardCanvas.currentPlayer) {
             // There is no break here: player 2 falls through into case 1, so the level is
             // multiplied by 10 twice.
             case 2: {
-                final int[] propertyLevels2 = BoardCanvas.propertyLevels;
-                final int position2 = BoardCanvas.positions[BoardCanvas.currentPlayer];
-                propertyLevels2[position2] *= 10;
+                BoardCanvas.propertyLevels[BoardCanvas.positions[BoardCanvas.currentPlayer]] *= 10;
             }
             case 1: {
-                final int[] propertyLevels3 = BoardCanvas.propertyLevels;
-                final int position3 = BoardCanvas.positions[BoardCanvas.currentPlayer];
-                propertyLevels3[position3] *= 10;
+                BoardCanvas.propertyLevels[BoardCanvas.positions[BoardCanvas.currentPlayer]] *= 10;
                 break;
             }
         }
@@ -1494,9 +1442,7 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
             BoardCanvas.jailTurns[BoardCanvas.currentPlayer] = 0;
             this.discardCard(BoardCanvas.currentPlayer, 3);
         } else {
-            final int[] jailTurns = BoardCanvas.jailTurns;
-            final int currentPlayer = BoardCanvas.currentPlayer;
-            jailTurns[currentPlayer] += 3;
+            BoardCanvas.jailTurns[BoardCanvas.currentPlayer] += 3;
         }
         this.midlet.showJailMessage(hasPass);
     }
@@ -1534,14 +1480,14 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
      * differ.
      */
     public void assignColors(final int color) {
-        int n = BoardCanvas.playerColors[0] = color;
+        BoardCanvas.playerColors[0] = color;
         int second = this.randomInt(2);
         int third = this.randomInt(2);
-        while (second == n) {
+        while (second == color) {
             second = this.randomInt(2);
         }
-        n = (BoardCanvas.playerColors[1] = second);
-        while (third == color || third == n) {
+        BoardCanvas.playerColors[1] = second;
+        while (third == color || third == second) {
             third = this.randomInt(2);
         }
         BoardCanvas.playerColors[2] = third;
@@ -1723,7 +1669,7 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
         this.tileImage = null;
         this.panelImage = null;
         this.eventMessages = null;
-        this.cellCoords = (null);
+        this.cellCoords = null;
         this.prices = null;
     }
 
