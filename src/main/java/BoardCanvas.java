@@ -8,6 +8,7 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -139,8 +140,7 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
 
     public BoardCanvas(RichmanTaiwanMIDlet r) {
         this.midlet = r;
-        // Command type 4 is Command.OK.
-        selectCommand = new Command("选择", 4, 1);
+        selectCommand = new Command("选择", Command.OK, 1);
         this.addCommand(selectCommand);
         this.setCommandListener(this);
         positions = new int[3];
@@ -154,14 +154,12 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
         this.resetGame();
         // The loading screen is released once the images are loaded.
         this.midlet.loadingScreen = null;
-        // Face 0, style 0 and size 0 mean system, plain, medium; the menu font below uses size 8,
-        // which is small.
-        this.defaultFont = Font.getFont(0, 0, 0);
+        this.defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         this.eventTimer = new Timer();
         // This is set after resetGame, which empties every hand, so the human starts with one card
         // of type 5.
         handCards[0][0] = 5;
-        this.menuFont = Font.getFont(0, 0, 8);
+        this.menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     /**
@@ -254,9 +252,8 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
                 return;
             }
         }
-        // Game action values are MIDP's UP 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE 8.
         switch (this.getGameAction(k)) {
-            case 1: {
+            case Canvas.UP: {
                 if (BoardCanvas.gameState == 1) {
                     if (this.menuLevel == 1) {
                         if (this.menuCursor > 0) {
@@ -274,7 +271,7 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
                 }
                 break;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 if (BoardCanvas.gameState != 1) {
                     // Left and Right cycle actionIndex through 0 roll, 1 cards and 2 menu,
                     // wrapping at both ends.
@@ -283,14 +280,14 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
                 }
                 break;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 if (BoardCanvas.gameState != 1) {
                     actionIndex = ((BoardCanvas.actionIndex == 2) ? 0 : (++BoardCanvas.actionIndex));
                     break;
                 }
                 break;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 if (BoardCanvas.gameState == 1) {
                     if (this.menuLevel == 1) {
                         if (this.menuCursor < this.menuItems.length - 1) {
@@ -309,7 +306,7 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
                 }
                 break;
             }
-            case 8: {
+            case Canvas.FIRE: {
                 if (BoardCanvas.gameState != 1) {
                     switch (BoardCanvas.actionIndex) {
                         case 0: {
@@ -404,12 +401,12 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
     public void paint(final Graphics g) {
         for (int i = 0; i < 5; ++i) {
             for (int j = 0; j < 6; ++j) {
-                g.drawImage(this.tileImage, 48 * i, 48 * j, 20);
+                g.drawImage(this.tileImage, 48 * i, 48 * j, Graphics.LEFT | Graphics.TOP);
             }
         }
-        // 110 and 90 are the anchorX and anchorY values; anchor 20 is TOP | LEFT.
-        g.drawImage(this.boardImage, 110 - this.cellCoords[BoardCanvas.positions[BoardCanvas.currentPlayer]][0],
-                90 - this.cellCoords[BoardCanvas.positions[BoardCanvas.currentPlayer]][1], 20);
+        g.drawImage(this.boardImage, this.anchorX - this.cellCoords[BoardCanvas.positions[BoardCanvas.currentPlayer]][0],
+                this.anchorY - this.cellCoords[BoardCanvas.positions[BoardCanvas.currentPlayer]][1],
+                Graphics.LEFT | Graphics.TOP);
         for (int i = 0; i < 29; ++i) {
             if (BoardCanvas.propertyLevels[i] != 0) {
                 // The house image is 17 plus the owner's colour, with the owner found from the
@@ -418,17 +415,16 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
                         17 + ((BoardCanvas.propertyLevels[i] < 10) ? BoardCanvas.playerColors[0]
                                 : (BoardCanvas.propertyLevels[i] < 100) ? BoardCanvas.playerColors[1]
                                 : BoardCanvas.playerColors[2])),
-                        110 - this.cellCoords[BoardCanvas.positions[BoardCanvas.currentPlayer]][0]
+                        this.anchorX - this.cellCoords[BoardCanvas.positions[BoardCanvas.currentPlayer]][0]
                                 + this.houseOffsets[i][0],
-                        90 - this.cellCoords[BoardCanvas.positions[BoardCanvas.currentPlayer]][1]
+                        this.anchorY - this.cellCoords[BoardCanvas.positions[BoardCanvas.currentPlayer]][1]
                                 + this.houseOffsets[i][1],
-                        20);
+                        Graphics.LEFT | Graphics.TOP);
             }
         }
         for (int i = 0; i < 29; ++i) {
             // Badges mark levels 2..4; level 1 of any owner (1, 10 or 100) shows only the house.
-            // The level is reduced to its digit and drawn as image 12 + digit with anchor 36,
-            // BOTTOM | LEFT.
+            // The level is reduced to its digit and drawn as image 12 + digit.
             if (BoardCanvas.propertyLevels[i] >= 2 && BoardCanvas.propertyLevels[i] != 10
                     && BoardCanvas.propertyLevels[i] != 100) {
                 int level = BoardCanvas.propertyLevels[i];
@@ -436,11 +432,11 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
                     level /= 10;
                 }
                 g.drawImage((Image) this.images.elementAt(12 + level),
-                        110 - this.cellCoords[BoardCanvas.positions[BoardCanvas.currentPlayer]][0]
+                        this.anchorX - this.cellCoords[BoardCanvas.positions[BoardCanvas.currentPlayer]][0]
                                 + this.houseOffsets[i][0] + 11,
-                        90 - this.cellCoords[BoardCanvas.positions[BoardCanvas.currentPlayer]][1] + this.houseOffsets[i][1]
-                                + 16,
-                        36);
+                        this.anchorY - this.cellCoords[BoardCanvas.positions[BoardCanvas.currentPlayer]][1]
+                                + this.houseOffsets[i][1] + 16,
+                        Graphics.LEFT | Graphics.BOTTOM);
             }
         }
         // The current player's token is drawn last so that it sits on top.
@@ -451,9 +447,9 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
             }
         }
         this.drawToken(g, BoardCanvas.currentPlayer);
-        g.drawImage(this.panelImage, 0, 133, 20);
+        g.drawImage(this.panelImage, 0, this.panelY, Graphics.LEFT | Graphics.TOP);
         if (BoardCanvas.diceFace < 6 && BoardCanvas.diceFace != 0) {
-            g.drawImage((Image) this.images.elementAt(2 + BoardCanvas.diceFace), 47, 158, 20);
+            g.drawImage((Image) this.images.elementAt(2 + BoardCanvas.diceFace), 47, 158, Graphics.LEFT | Graphics.TOP);
         }
         if (BoardCanvas.playerColors[BoardCanvas.currentPlayer] == 0) {
             g.setColor(255, 171, 82);
@@ -467,25 +463,24 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
         g.drawRect(4, 142, 36, 39);
         g.drawImage(
                 (Image) this.images.elementAt(8 + BoardCanvas.playerColors[BoardCanvas.currentPlayer] * 2), 8, 146,
-                20);
+                Graphics.LEFT | Graphics.TOP);
         if (BoardCanvas.playerColors[BoardCanvas.currentPlayer] != 0) {
             g.drawImage(
                     (Image) this.images.elementAt(BoardCanvas.playerColors[BoardCanvas.currentPlayer] - 1),
-                    43, 139, 20);
+                    43, 139, Graphics.LEFT | Graphics.TOP);
         }
         g.setFont(this.defaultFont);
-        // The text colours below are the same RGB values as the panel fill above; for example,
-        // 16755538 is 0xFFAB52, which is (255, 171, 82).
+        // The text colours below are the same RGB values as the panel fill above.
         final String cashText = "" + BoardCanvas.cash[BoardCanvas.currentPlayer];
         int color = 0;
         if (BoardCanvas.playerColors[BoardCanvas.currentPlayer] == 0) {
-            color = 16755538;
+            color = 0xFFAB52;
         } else if (BoardCanvas.playerColors[BoardCanvas.currentPlayer] == 1) {
-            color = 4689118;
+            color = 0x478CDE;
         } else if (BoardCanvas.playerColors[BoardCanvas.currentPlayer] == 2) {
-            color = 16722432;
+            color = 0xFF2A00;
         }
-        RichmanTaiwanMIDlet.drawText(g, cashText, 110, 137, color, 0, 20);
+        RichmanTaiwanMIDlet.drawText(g, cashText, 110, 137, color, 0, Graphics.LEFT | Graphics.TOP);
         g.setColor(255, 255, 0);
         // Values 0..2 frame the roll, card and menu buttons, which are 44 px apart; larger values
         // frame the speaker icon.
@@ -518,32 +513,32 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
             // only skips this overlay.
             if (BoardCanvas.gameState == 2) {
                 final Image end = Image.createImage("/richmant27.png");
-                g.drawImage(end, 88, 84, 3);
+                g.drawImage(end, 88, 84, Graphics.HCENTER | Graphics.VCENTER);
                 g.setColor(252, 110, 4);
                 g.fillRoundRect(22, 98, 132, 22, 5, 5);
                 g.setColor(0, 0, 0);
-                g.drawString("按任意键可以返回", 88, 100, 17);
+                g.drawString("按任意键可以返回", 88, 100, Graphics.HCENTER | Graphics.TOP);
                 this.saveGame();
             } else if (BoardCanvas.gameState == 3) {
                 final Image end = Image.createImage("/richmant28.png");
-                g.drawImage(end, 88, 84, 3);
+                g.drawImage(end, 88, 84, Graphics.HCENTER | Graphics.VCENTER);
                 g.setColor(252, 110, 4);
                 g.fillRoundRect(22, 98, 132, 22, 5, 5);
                 g.setColor(0, 0, 0);
-                g.drawString("按任意键可以返回", 88, 100, 17);
+                g.drawString("按任意键可以返回", 88, 100, Graphics.HCENTER | Graphics.TOP);
                 this.saveGame();
             }
         } catch (Exception ex) {
         }
         if (RichmanTaiwanMIDlet.soundOn) {
-            g.drawImage(BoardCanvas.speakerImages[1], 150, 138, 20);
+            g.drawImage(BoardCanvas.speakerImages[1], 150, 138, Graphics.LEFT | Graphics.TOP);
         } else {
-            g.drawImage(BoardCanvas.speakerImages[0], 150, 138, 20);
+            g.drawImage(BoardCanvas.speakerImages[0], 150, 138, Graphics.LEFT | Graphics.TOP);
         }
         // The Back command exists only while the menu is open.
         if (BoardCanvas.gameState == 1) {
             if (BoardCanvas.backCommand == null) {
-                BoardCanvas.backCommand = new Command("返回", 2, 1);
+                BoardCanvas.backCommand = new Command("返回", Command.BACK, 1);
                 this.addCommand(BoardCanvas.backCommand);
                 this.setCommandListener(this);
             }
@@ -561,7 +556,8 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
                     g.setColor(255, 255, 255);
                     // Items are centred within a width of 176.
                     g.drawString(this.menuItems[i],
-                            (176 - this.menuFont.stringWidth(this.menuItems[i])) / 2, this.menuY[i], 20);
+                            (176 - this.menuFont.stringWidth(this.menuItems[i])) / 2, this.menuY[i],
+                            Graphics.LEFT | Graphics.TOP);
                 }
             } else if (this.menuLevel == 2) {
                 for (int i = 0; i < this.soundOptions.length; ++i) {
@@ -575,7 +571,8 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
                     g.drawRect(this.menuX, 70 + 30 * i, this.menuItemWidth, this.menuItemHeight);
                     g.setColor(255, 255, 255);
                     g.drawString(this.soundOptions[i],
-                            (176 - this.menuFont.stringWidth(this.soundOptions[i])) / 2, 70 + 30 * i, 20);
+                            (176 - this.menuFont.stringWidth(this.soundOptions[i])) / 2, 70 + 30 * i,
+                            Graphics.LEFT | Graphics.TOP);
                 }
             }
         } else if (BoardCanvas.backCommand != null) {
@@ -593,41 +590,40 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
         if ((n > 2 && n < 6) || (n > 8 && n < 14)) {
             g.drawImage(
                     (Image) this.images.elementAt(8 + BoardCanvas.playerColors[player] * 2),
-                    110 - this.cellCoords[BoardCanvas.positions[BoardCanvas.currentPlayer]][0]
+                    this.anchorX - this.cellCoords[BoardCanvas.positions[BoardCanvas.currentPlayer]][0]
                             + this.cellCoords[n][0],
-                    90 - this.cellCoords[BoardCanvas.positions[BoardCanvas.currentPlayer]][1]
+                    this.anchorY - this.cellCoords[BoardCanvas.positions[BoardCanvas.currentPlayer]][1]
                             + this.cellCoords[n][1] - 2,
-                    20);
+                    Graphics.LEFT | Graphics.TOP);
         } else if ((n > 13 && n < 17) || (n > 20 && n < 24)) {
             g.drawImage(
                     (Image) this.images.elementAt(21 + BoardCanvas.playerColors[player] * 2),
-                    110 - this.cellCoords[BoardCanvas.positions[BoardCanvas.currentPlayer]][0]
+                    this.anchorX - this.cellCoords[BoardCanvas.positions[BoardCanvas.currentPlayer]][0]
                             + this.cellCoords[n][0],
-                    90 - this.cellCoords[BoardCanvas.positions[BoardCanvas.currentPlayer]][1]
+                    this.anchorY - this.cellCoords[BoardCanvas.positions[BoardCanvas.currentPlayer]][1]
                             + this.cellCoords[n][1] - 3,
-                    20);
+                    Graphics.LEFT | Graphics.TOP);
         } else if ((n > 16 && n < 21) || (n > 23 && n < 29)) {
             g.drawImage(
                     (Image) this.images.elementAt(9 + BoardCanvas.playerColors[player] * 2),
-                    110 - this.cellCoords[BoardCanvas.positions[BoardCanvas.currentPlayer]][0]
+                    this.anchorX - this.cellCoords[BoardCanvas.positions[BoardCanvas.currentPlayer]][0]
                             + this.cellCoords[n][0],
-                    90 - this.cellCoords[BoardCanvas.positions[BoardCanvas.currentPlayer]][1]
+                    this.anchorY - this.cellCoords[BoardCanvas.positions[BoardCanvas.currentPlayer]][1]
                             + this.cellCoords[n][1] - 3,
-                    20);
+                    Graphics.LEFT | Graphics.TOP);
         } else {
             g.drawImage(
                     (Image) this.images.elementAt(20 + BoardCanvas.playerColors[player] * 2),
-                    110 - this.cellCoords[BoardCanvas.positions[BoardCanvas.currentPlayer]][0]
+                    this.anchorX - this.cellCoords[BoardCanvas.positions[BoardCanvas.currentPlayer]][0]
                             + this.cellCoords[n][0],
-                    90 - this.cellCoords[BoardCanvas.positions[BoardCanvas.currentPlayer]][1]
+                    this.anchorY - this.cellCoords[BoardCanvas.positions[BoardCanvas.currentPlayer]][1]
                             + this.cellCoords[n][1] - 2,
-                    20);
+                    Graphics.LEFT | Graphics.TOP);
         }
     }
 
     /**
-     * Draws a black frame and a white box round msg, centred on x = 80; anchor 65 is BASELINE |
-     * HCENTER.
+     * Draws a black frame and a white box round msg, centred on x = 80.
      */
     private void drawMessage(final Graphics g, final String msg) {
         g.setFont(this.defaultFont);
@@ -637,7 +633,7 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
         g.setColor(255, 255, 255);
         g.fillRect(80 - (pw / 2 + 2), 49, pw + 4, 22);
         g.setColor(255, 128, 0);
-        g.drawString(msg, 80, 67, 65);
+        g.drawString(msg, 80, 67, Graphics.HCENTER | Graphics.BASELINE);
     }
 
     /**
@@ -1603,7 +1599,7 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
             final Image portraits = Image.createImage("/richmant05.png");
             for (int i = 0; i < 2; ++i) {
                 final Image img = Image.createImage(43, 16);
-                img.getGraphics().drawImage(portraits, 0, -i * 16, 20);
+                img.getGraphics().drawImage(portraits, 0, -i * 16, Graphics.LEFT | Graphics.TOP);
                 this.images.addElement(img);
             }
             for (int i = 1; i < 7; ++i) {
@@ -1775,13 +1771,13 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
     }
 
     /**
-     * Handles Command.OK (type 4) the same way as FIRE in keyPressee, behind the same input gate.
+     * Handles Command.OK the same way as FIRE in keyPressee, behind the same input gate.
      */
     public void commandAction(final Command c, final Displayable d) {
         if (BoardCanvas.gameState != 1 && (BoardCanvas.currentPlayer != 0 || this.rolledThisTurn)) {
             return;
         }
-        if (c.getCommandType() == 4) {
+        if (c.getCommandType() == Command.OK) {
             if (BoardCanvas.gameState != 1) {
                 if (BoardCanvas.actionIndex == 0) {
                     this.rollDice(this.randomInt(5) + 1 + 5);
@@ -1839,9 +1835,9 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
                 }
             }
         }
-        // Back (Command.BACK, type 2) works only while the menu opened from action 2 is showing.
+        // Back (Command.BACK) works only while the menu opened from action 2 is showing.
         // It returns from the sound page to the main menu, or from the main menu to the game.
-        if (c.getCommandType() == 2 && BoardCanvas.gameState == 1 && BoardCanvas.actionIndex == 2) {
+        if (c.getCommandType() == Command.BACK && BoardCanvas.gameState == 1 && BoardCanvas.actionIndex == 2) {
             if (this.menuLevel == 1) {
                 BoardCanvas.gameState = 0;
                 this.menuLevel = 0;

@@ -20,7 +20,7 @@ public class RankCanvas extends CanvasPlus implements CommandListener {
     String[][] records = null;
     int rank = 0;
     private Command backCommand;
-    private Font font = Font.getFont(0, 0, 0);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     private Image background = null;
     private Image headImage = null;
 

@@ -78,10 +78,8 @@ public class TitleCanvas extends CanvasPlus implements CommandListener {
             state = 3;
         }
         this.image = image;
-        // The size values 8 and 16 are the MIDP SIZE_SMALL and SIZE_LARGE constants, with face and
-        // style left as system and plain.
-        this.f1 = Font.getFont(0, 0, 8);
-        this.f2 = Font.getFont(0, 0, 16);
+        this.f1 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        this.f2 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     }
 
     /**
@@ -110,25 +108,22 @@ public class TitleCanvas extends CanvasPlus implements CommandListener {
     public void paint(Graphics g) {
         g.setColor(0xFFFFFF);
         if (state == -1) {
-            // Anchor 1|2 is HCENTER|VCENTER, which centres the image on the screen. Anchor 33
-            // below is HCENTER|BOTTOM, so the prompt's bottom edge sits at y 182.
-            g.drawImage(loadImage("/softstar.png"), cx, cy, 1 | 2);
+            g.drawImage(loadImage("/softstar.png"), cx, cy, Graphics.HCENTER | Graphics.VCENTER);
             g.setColor(0x000000);
-            g.drawString("按任意键进入", cx, 182, 33);
+            g.drawString("按任意键进入", cx, 182, Graphics.HCENTER | Graphics.BOTTOM);
         } else if (state == 0) {
             g.fillRect(0, 0, w, h);
-            g.drawImage(loadImage("/joypark-s.png"), cx, cy, 1 | 2);
+            g.drawImage(loadImage("/joypark-s.png"), cx, cy, Graphics.HCENTER | Graphics.VCENTER);
             g.setColor(0x000000);
-            g.drawString("按任意键进入", cx, 182, 33);
+            g.drawString("按任意键进入", cx, 182, Graphics.HCENTER | Graphics.BOTTOM);
         } else if (state == 1) {
             g.fillRect(0, 0, w, h);
             g.setColor(0x000000);
-            // Anchor 1|16 is HCENTER|TOP.
-            g.drawString("示例游戏公司", cx, 45, 1 | 16);
-            g.drawString("授权", cx, 70, 1 | 16);
-            g.drawString("www.publisher.example", cx, 110, 1 | 16);
-            g.drawString("示例发行商代理发行", cx, 140, 1 | 16);
-            g.drawString("按任意键进入", cx, 182, 33);
+            g.drawString("示例游戏公司", cx, 45, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("授权", cx, 70, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("www.publisher.example", cx, 110, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("示例发行商代理发行", cx, 140, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("按任意键进入", cx, 182, Graphics.HCENTER | Graphics.BOTTOM);
         } else if (state == 2) {
             // paint runs repeatedly in state 2, so the start command is created and added only
             // while none exists. commandAction and the BACK path null it so it can be added again
@@ -149,7 +144,7 @@ public class TitleCanvas extends CanvasPlus implements CommandListener {
             } else {
                 midlet.soundPlayer.setMuted(true);
             }
-            g.drawImage(image, cx, cy, 1 | 2);
+            g.drawImage(image, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
             // Reaching the title picture cancels the splash timer, so advanceState is no longer
             // called on a schedule.
             if (timer != null) {
@@ -161,7 +156,7 @@ public class TitleCanvas extends CanvasPlus implements CommandListener {
             // screen. Later paints only redraw the boxes over the previous frame, so needsRedraw
             // must be set true on every entry into states 3, 4 and 11.
             if (needsRedraw) {
-                g.drawImage(this.image, cx, cy, 1 | 2);
+                g.drawImage(this.image, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
                 if (selectCommand == null) {
                     selectCommand = new Command("选择", Command.OK, 1);
                 }
@@ -191,7 +186,7 @@ public class TitleCanvas extends CanvasPlus implements CommandListener {
             }
         } else if (state == 4) {
             if (needsRedraw) {
-                g.drawImage(this.image, cx, cy, 1 | 2);
+                g.drawImage(this.image, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
             }
             needsRedraw = false;
             g.setFont(f1);
@@ -208,7 +203,7 @@ public class TitleCanvas extends CanvasPlus implements CommandListener {
                 g.drawString(txt2[i], (176 - f1.stringWidth(txt2[i])) / 2, yy2[i], Graphics.LEFT | Graphics.TOP);
             }
         } else if (state == 6) {
-            g.drawImage(this.image, cx, cy, 1 | 2);
+            g.drawImage(this.image, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
             g.setFont(f1);
             g.setColor(0x000000);
             g.fillRect(55, 90, 66, 20);
@@ -219,7 +214,7 @@ public class TitleCanvas extends CanvasPlus implements CommandListener {
         } else {
             if (state == 11) {
                 if (needsRedraw) {
-                    g.drawImage(this.image, cx, cy, 1 | 2);
+                    g.drawImage(this.image, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 needsRedraw = false;
                 g.setFont(f1);
