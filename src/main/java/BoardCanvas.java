@@ -60,7 +60,7 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
     /**
      * False for one roll after card 7; that roll pays out instead of moving.
      */
-    private boolean canAct = true;
+    private boolean rollMoves = true;
     static int[] playerColors;
     private final int anchorX = 110;
     private final int anchorY = 90;
@@ -89,7 +89,7 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
      */
     private boolean[] bankrupt = new boolean[3];
     private String lastMessage = "";
-    int resultCode = 0;
+    int rank = 0;
     private Font defaultFont;
     private String[] menuItems = {"回到游戏", "游戏说明", "声音设定", "结束游戏"};
     private int[] menuY = {35, 60, 85, 110};
@@ -191,7 +191,7 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
         }
         if (currentPlayer == 0) {
             this.saveGame();
-            if (this.midlet.roundFlag) {
+            if (this.midlet.roundMusic) {
                 this.midlet.beginRound(0);
             } else {
                 this.midlet.beginRound(1);
@@ -242,7 +242,7 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
     public void keyPressee(final int k) {
         if (BoardCanvas.gameState == 2) {
             this.releaseResources();
-            this.midlet.showResult(this.resultCode);
+            this.midlet.showResult(this.rank);
         } else {
             if (BoardCanvas.gameState == 3) {
                 this.exitGame();
@@ -674,12 +674,12 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
                 Thread.sleep(250L);
                 if (i == BoardCanvas.rollResult) {
                     this.gameThread = null;
-                    if (this.canAct) {
+                    if (this.rollMoves) {
                         this.landOnCell();
                     } else {
-                        this.canAct = true;
+                        this.rollMoves = true;
                         // Pays for the roll instead of moving; for example, rollResult 9 adds 400.
-                        // canAct is restored first so the next roll moves again.
+                        // rollMoves is restored first so the next roll moves again.
                         BoardCanvas.cash[BoardCanvas.currentPlayer] += (BoardCanvas.rollResult - 5) * 100;
                         this.midlet.showDiceBonus((BoardCanvas.rollResult - 5) * 100,
                                 BoardCanvas.currentPlayer != 0);
@@ -695,9 +695,9 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
                         serviceRepaints();
                         continue;
                     }
-                    // With canAct false the dice still animate, but the token does not move. i
+                    // With rollMoves false the dice still animate, but the token does not move. i
                     // jumps to rollResult, so the next tick pays out instead of landing.
-                    if (!this.canAct) {
+                    if (!this.rollMoves) {
                         i = BoardCanvas.rollResult;
                         continue;
                     }
@@ -807,8 +807,8 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
     }
 
     /**
-     * A level of 0 or less means unowned. That test must come first, because isOwnedByCurrent also
-     * returns true for level 0.
+     * A level of 0 or less means unowned. That test must come first, because
+     * isUnownedOrOwnedByCurrent also returns true for level 0.
      */
     private void handleCell() {
         if (BoardCanvas.propertyLevels[BoardCanvas.positions[BoardCanvas.currentPlayer]] <= 0) {
@@ -817,7 +817,7 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
             } else {
                 this.scheduleStep(1000, 0);
             }
-        } else if (this.isOwnedByCurrent()) {
+        } else if (this.isUnownedOrOwnedByCurrent()) {
             if (BoardCanvas.cash[BoardCanvas.currentPlayer] >= this.prices[BoardCanvas.positions[BoardCanvas.currentPlayer]]) {
                 // mult is 10 to the power of the player index, so 4 * mult is that player's top
                 // level (4, 40 or 400), where nothing more can be bought.
@@ -835,11 +835,11 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
             } else {
                 this.scheduleStep(1000, 0);
             }
-        } else if (BoardCanvas.jailTurns[this.levelOfCell()] > 0
-                || BoardCanvas.sleepTurns[this.levelOfCell()] > 0) {
+        } else if (BoardCanvas.jailTurns[this.ownerOfCell()] > 0
+                || BoardCanvas.sleepTurns[this.ownerOfCell()] > 0) {
             this.scheduleStep(1000, 0);
         } else {
-            this.payRent(this.levelOfCell(), this.chainRent(BoardCanvas.positions[BoardCanvas.currentPlayer]));
+            this.payRent(this.ownerOfCell(), this.chainRent(BoardCanvas.positions[BoardCanvas.currentPlayer]));
         }
     }
 
@@ -950,7 +950,7 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
      * Owner index of the current cell, taken from the size of its level: below 10 gives 0, below
      * 100 gives 1, otherwise 2. An unowned cell also gives 0.
      */
-    private int levelOfCell() {
+    private int ownerOfCell() {
         if (BoardCanvas.propertyLevels[BoardCanvas.positions[BoardCanvas.currentPlayer]] < 10) {
             return 0;
         }
@@ -961,7 +961,7 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
     }
 
     /**
-     * Rent for landing on another player's cell. owner is the unit of the owner's encoding (1, 10
+     * Rent for landing on another player's cell. unit is the unit of the owner's encoding (1, 10
      * or 100), and a neighbour counts when its level lies in unit..4*unit. If any neighbour
      * matches, the rent is the sum of cellValue over the whole run, this cell included; otherwise
      * it is plain calcRent. Example: player 0 owns cells 10 (price 200) and 11 (price 90) at level
@@ -969,18 +969,18 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
      */
     int chainRent(final int cell) {
         int value = 0;
-        final int owner = (BoardCanvas.propertyLevels[cell] < 10) ? 1
+        final int unit = (BoardCanvas.propertyLevels[cell] < 10) ? 1
                 : ((BoardCanvas.propertyLevels[cell] < 100) ? 10 : 100);
         // Adjacent cells of the same owner on both sides add to the rent.
-        for (int pos = cell; pos != 0 && BoardCanvas.propertyLevels[pos - 1] != 0 && BoardCanvas.propertyLevels[pos - 1] >= owner
-                && BoardCanvas.propertyLevels[pos - 1] <= owner * 4; --pos) {
+        for (int pos = cell; pos != 0 && BoardCanvas.propertyLevels[pos - 1] != 0 && BoardCanvas.propertyLevels[pos - 1] >= unit
+                && BoardCanvas.propertyLevels[pos - 1] <= unit * 4; --pos) {
             // The loop tests pos != 0 first, so pos - 1 never drops below 0.
             value += this.cellValue(BoardCanvas.propertyLevels[pos - 1], pos - 1);
         }
         int pos = cell;
         // There is no bound test here. Cell 29 is the start cell and is never bought, so its level
         // 0 ends the scan before the array ends.
-        while (BoardCanvas.propertyLevels[pos + 1] != 0 && BoardCanvas.propertyLevels[pos + 1] >= owner && BoardCanvas.propertyLevels[pos + 1] <= owner * 4) {
+        while (BoardCanvas.propertyLevels[pos + 1] != 0 && BoardCanvas.propertyLevels[pos + 1] >= unit && BoardCanvas.propertyLevels[pos + 1] <= unit * 4) {
             value += this.cellValue(BoardCanvas.propertyLevels[pos + 1], pos + 1);
             ++pos;
         }
@@ -1335,8 +1335,8 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
                 break;
             }
             case 2: {
-                if (!this.isOwnedByCurrent()) {
-                    this.downgradeProperty();
+                if (!this.isUnownedOrOwnedByCurrent()) {
+                    this.takeOverProperty();
                     break;
                 }
                 this.midlet.showCardEffect("\u60A8\u4E0D\u80FD\u5728\u8FD9\u4F7F\u7528\u5361\u7247.",
@@ -1364,9 +1364,9 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
                         BoardCanvas.currentPlayer != 0);
                 break;
             }
-            // canAct false makes run skip movement for this roll and pay out instead.
+            // rollMoves false makes run skip movement for this roll and pay out instead.
             case 7: {
-                this.canAct = false;
+                this.rollMoves = false;
                 this.rollDice(this.randomInt(5) + 1 + 5);
                 break;
             }
@@ -1377,7 +1377,7 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
      * Reduces the level to its digit, then rescales it to the current player's unit, keeping the
      * building count. For example, 30 owned by player 1 becomes 3, then 300 for player 2.
      */
-    private void downgradeProperty() {
+    private void takeOverProperty() {
         while (BoardCanvas.propertyLevels[BoardCanvas.positions[BoardCanvas.currentPlayer]] > 9) {
             BoardCanvas.propertyLevels[BoardCanvas.positions[BoardCanvas.currentPlayer]] /= 10;
         }
@@ -1449,7 +1449,7 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
      */
     public void resetGame() {
         BoardCanvas.currentPlayer = 0;
-        this.midlet.roundFlag = this.midlet.loadRoundFlag();
+        this.midlet.roundMusic = this.midlet.loadSoundSetting();
         this.statusCode = 0;
         for (int i = 0; i < 3; ++i) {
             BoardCanvas.positions[i] = 29;
@@ -1539,7 +1539,7 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
                     return i;
                 }
                 case 2: {
-                    if (!this.isOwnedByCurrent()) {
+                    if (!this.isUnownedOrOwnedByCurrent()) {
                         return i;
                     }
                     break;
@@ -1552,7 +1552,7 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
     /**
      * True when the current cell is unowned or is owned by the current player.
      */
-    private boolean isOwnedByCurrent() {
+    private boolean isUnownedOrOwnedByCurrent() {
         return BoardCanvas.propertyLevels[BoardCanvas.positions[BoardCanvas.currentPlayer]] == 0
                 || BoardCanvas.currentPlayer == ((BoardCanvas.propertyLevels[BoardCanvas.positions[BoardCanvas.currentPlayer]] < 10) ? 0
                 : ((BoardCanvas.propertyLevels[BoardCanvas.positions[BoardCanvas.currentPlayer]] < 100) ? 1
@@ -1575,7 +1575,7 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
             BoardCanvas.gameState = 2;
             repaint();
             serviceRepaints();
-            this.resultCode = this.midlet.computeScore(BoardCanvas.playerColors[0], BoardCanvas.roundCount);
+            this.rank = this.midlet.computeScore(BoardCanvas.playerColors[0], BoardCanvas.roundCount);
         } else {
             BoardCanvas.gameState = 3;
             repaint();

@@ -37,7 +37,7 @@ public class RichmanTaiwanMIDlet extends MIDlet implements CommandListener, Play
     /**
      * True when each round begins with the board music, read from the sound setting.
      */
-    public boolean roundFlag;
+    public boolean roundMusic;
     private Display display;
     private Image titlePicture;
     BoardCanvas board;
@@ -70,7 +70,7 @@ public class RichmanTaiwanMIDlet extends MIDlet implements CommandListener, Play
         }
         instance = this;
         display = Display.getDisplay(this);
-        soundOn = loadRoundFlag();
+        soundOn = loadSoundSetting();
         soundPlayer = new SoundPlayer(this);
         try {
             titlePicture = Image.createImage("/title.png");
@@ -158,7 +158,7 @@ public class RichmanTaiwanMIDlet extends MIDlet implements CommandListener, Play
     /**
      * The sound setting: true when on, and when nothing is stored.
      */
-    public boolean loadRoundFlag() {
+    public boolean loadSoundSetting() {
         byte[] data = readStore("RichManSound");
         return data == null || data[0] == 1;
     }

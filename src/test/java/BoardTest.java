@@ -85,13 +85,13 @@ public class BoardTest extends GameHarness {
         key(board, Canvas.FIRE);
         assertFalse(RichmanTaiwanMIDlet.soundOn);
         assertFalse(playing("/sound/02-bgm.mid"));
-        assertFalse(midlet.loadRoundFlag());
+        assertFalse(midlet.loadSoundSetting());
         key(board, Canvas.FIRE);
         key(board, Canvas.FIRE);
         key(board, Canvas.UP);
         key(board, Canvas.FIRE);
         assertTrue(playing("/sound/02-bgm.mid"));
-        assertTrue(midlet.loadRoundFlag());
+        assertTrue(midlet.loadSoundSetting());
 
         BoardCanvas.cash[0] = 1234;
         key(board, Canvas.FIRE);

@@ -32,7 +32,7 @@ public class RecordsTest extends GameHarness {
         BoardCanvas.cash[1] = -1;
         BoardCanvas.cash[2] = -1;
         endTurn(board);
-        waitFor(() -> BoardCanvas.gameState == 2 && board.resultCode == 1);
+        waitFor(() -> BoardCanvas.gameState == 2 && board.rank == 1);
         key(board, Canvas.FIRE);
         RankCanvas result = shown(RankCanvas.class);
         assertEquals(3, result.mode);

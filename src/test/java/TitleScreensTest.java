@@ -70,14 +70,14 @@ public class TitleScreensTest extends GameHarness {
         key(title, Canvas.FIRE);
         assertFalse(RichmanTaiwanMIDlet.soundOn);
         assertFalse(playing("/sound/01-title.mid"));
-        assertFalse(midlet.loadRoundFlag());
+        assertFalse(midlet.loadSoundSetting());
 
         title.selectedIndex = 4;
         press(title, "选择");
         press(title, "选择");
         assertTrue(RichmanTaiwanMIDlet.soundOn);
         assertTrue(playing("/sound/01-title.mid"));
-        assertTrue(midlet.loadRoundFlag());
+        assertTrue(midlet.loadSoundSetting());
         assertSame(title, display.getCurrent());
         assertEquals(3, title.state);
     }
