@@ -59,7 +59,7 @@ public class RichmanTaiwanMIDlet extends MIDlet implements CommandListener, Play
     private final Command yesCommand = new Command("是", Command.OK, 1);
     private final Command noCommand = new Command("否", Command.CANCEL, 1);
     private final Command backCommand = new Command("返回", Command.BACK, 1);
-    // By colour, in the order of TitleCanvas.txt2 and BoardCanvas.playerNames.
+    // By colour, in the order of TitleCanvas.characterItems and BoardCanvas.playerNames.
     private final String[] names = { "孙小美", "阿土伯", "钱夫人" };
     // By card type, each saying what BoardCanvas.playCard does with it.
     private final String[] cardNames = { "抢夺卡", "均富卡", "强占卡", "免狱卡", "怪兽卡", "天使卡", "冬眠卡", "财神骰" };

@@ -22,31 +22,30 @@ public class TitleCanvas extends CanvasPlus implements CommandListener {
     private int h;
     private int cx;
     private int cy;
-    private String[] txt1 = { "新游戏", "继续游戏", "最高记录", "说明", "声音设定", "结束游戏" };
+    private String[] menuItems = { "新游戏", "继续游戏", "最高记录", "说明", "声音设定", "结束游戏" };
     /**
-     * Top edges of the six main-menu boxes, one for each txt1 entry, in the same order. They are
-     * 25 px apart and each box is hh = 20 high, which leaves a 5 px gap.
+     * Top edges of the six main-menu boxes, one for each menuItems entry, in the same order. They
+     * are 25 px apart and each box is menuItemHeight = 20 high, which leaves a 5 px gap.
      */
-    private int[] yy = { 20, 45, 70, 95, 120, 145 };
-    private int xx;
-    private int ww;
-    private int hh;
-    private String[] txt2 = { "孙小美", "阿土伯", "钱夫人", "返回" };
-    private String[] txt3 = { "开启", "关闭" };
+    private int[] menuY = { 20, 45, 70, 95, 120, 145 };
+    private int menuX;
+    private int menuItemWidth;
+    private int menuItemHeight;
+    private String[] characterItems = { "孙小美", "阿土伯", "钱夫人", "返回" };
+    private String[] soundOptions = { "开启", "关闭" };
     /**
-     * Top edges of the four character-select boxes, one for each txt2 entry.
+     * Top edges of the four character-select boxes, one for each characterItems entry.
      */
-    private int[] yy2 = { 50, 75, 100, 125 };
-    private int xx2;
-    private int ww2;
-    private int hh2;
+    private int[] characterY = { 50, 75, 100, 125 };
+    private int characterX;
+    private int characterWidth;
+    private int characterHeight;
     public boolean needsRedraw = true;
     private Command startCommand;
     private Command selectCommand;
     private Command backCommand;
-    private Font f1;
-    private Font f2;
-    String text1;
+    private Font smallFont;
+    private Font largeFont;
     // -1..1 splash screens, 2 title, 3 main menu, 4 character select, 6 loading, 11 sound settings
     public int state = -1;
     public int selectedIndex = 0;
@@ -58,19 +57,18 @@ public class TitleCanvas extends CanvasPlus implements CommandListener {
      */
     public TitleCanvas(RichmanTaiwanMIDlet midlet, Image image, boolean withTimer) {
         this.midlet = midlet;
-        this.text1 = this.text1;
         this.w = getWidth();
         this.h = getHeight();
         this.cx = this.w / 2;
         this.cy = this.h / 2;
         // Box geometry assumes a 176 px wide screen. 51 + 74/2 = 88 and 57 + 62/2 = 88 both put
         // the box centre at the screen centre.
-        this.xx = 51;
-        this.ww = 74;
-        this.hh = 20;
-        this.xx2 = 57;
-        this.ww2 = 62;
-        this.hh2 = 20;
+        this.menuX = 51;
+        this.menuItemWidth = 74;
+        this.menuItemHeight = 20;
+        this.characterX = 57;
+        this.characterWidth = 62;
+        this.characterHeight = 20;
         if (withTimer) {
             this.timer = new Timer();
             this.timer.schedule(new DelayedAction(this), 2000L, 2000L);
@@ -78,8 +76,8 @@ public class TitleCanvas extends CanvasPlus implements CommandListener {
             state = 3;
         }
         this.image = image;
-        this.f1 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        this.f2 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        this.smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        this.largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     }
 
     /**
@@ -169,55 +167,57 @@ public class TitleCanvas extends CanvasPlus implements CommandListener {
                 setCommandListener(this);
             }
             needsRedraw = false;
-            g.setFont(f1);
-            for (byte i = 0; i < txt1.length; i++) {
+            g.setFont(smallFont);
+            for (byte i = 0; i < menuItems.length; i++) {
                 if (selectedIndex == i) {
                     g.setColor(0x0000FF);
                 } else {
                     g.setColor(0x000000);
                 }
-                g.fillRect(xx, yy[i], ww, hh);
+                g.fillRect(menuX, menuY[i], menuItemWidth, menuItemHeight);
                 g.setColor(0xFFFF00);
-                g.drawRect(xx, yy[i], ww, hh);
+                g.drawRect(menuX, menuY[i], menuItemWidth, menuItemHeight);
                 g.setColor(0xFFFFFF);
                 // Text is centred on a fixed 176 px width, not on w. For example, a string 24 px
                 // wide gets x = (176 - 24) / 2 = 76.
-                g.drawString(txt1[i], (176 - f1.stringWidth(txt1[i])) / 2, yy[i], Graphics.LEFT | Graphics.TOP);
+                g.drawString(menuItems[i], (176 - smallFont.stringWidth(menuItems[i])) / 2, menuY[i],
+                        Graphics.LEFT | Graphics.TOP);
             }
         } else if (state == 4) {
             if (needsRedraw) {
                 g.drawImage(this.image, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
             }
             needsRedraw = false;
-            g.setFont(f1);
-            for (byte i = 0; i < txt2.length; i++) {
+            g.setFont(smallFont);
+            for (byte i = 0; i < characterItems.length; i++) {
                 if (selectedIndex == i) {
                     g.setColor(0x0000FF);
                 } else {
                     g.setColor(0x000000);
                 }
-                g.fillRect(xx2, yy2[i], ww2, hh2);
+                g.fillRect(characterX, characterY[i], characterWidth, characterHeight);
                 g.setColor(0xFFFF01);
-                g.drawRect(xx2, yy2[i], ww2, hh2);
+                g.drawRect(characterX, characterY[i], characterWidth, characterHeight);
                 g.setColor(0xFFFFFF);
-                g.drawString(txt2[i], (176 - f1.stringWidth(txt2[i])) / 2, yy2[i], Graphics.LEFT | Graphics.TOP);
+                g.drawString(characterItems[i], (176 - smallFont.stringWidth(characterItems[i])) / 2, characterY[i],
+                        Graphics.LEFT | Graphics.TOP);
             }
         } else if (state == 6) {
             g.drawImage(this.image, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
-            g.setFont(f1);
+            g.setFont(smallFont);
             g.setColor(0x000000);
             g.fillRect(55, 90, 66, 20);
             g.setColor(0xFFFF01);
             g.drawRect(55, 90, 66, 20);
             g.setColor(0xFFFFFF);
-            g.drawString("请稍候...", (176 - f1.stringWidth("请稍候...")) / 2, 90, Graphics.LEFT | Graphics.TOP);
+            g.drawString("请稍候...", (176 - smallFont.stringWidth("请稍候...")) / 2, 90, Graphics.LEFT | Graphics.TOP);
         } else {
             if (state == 11) {
                 if (needsRedraw) {
                     g.drawImage(this.image, cx, cy, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 needsRedraw = false;
-                g.setFont(f1);
+                g.setFont(smallFont);
                 // Two rows, with tops at y 70 and 100 (70 + 30 * i).
                 for (byte i = 0; i < 2; i++) {
                     if (selectedIndex == i) {
@@ -225,11 +225,11 @@ public class TitleCanvas extends CanvasPlus implements CommandListener {
                     } else {
                         g.setColor(0x000000);
                     }
-                    g.fillRect(xx, 70 + 30 * i, ww, hh);
+                    g.fillRect(menuX, 70 + 30 * i, menuItemWidth, menuItemHeight);
                     g.setColor(0xFFFF01);
-                    g.drawRect(xx, 70 + 30 * i, ww, hh);
+                    g.drawRect(menuX, 70 + 30 * i, menuItemWidth, menuItemHeight);
                     g.setColor(0xFFFFFF);
-                    g.drawString(txt3[i], (176 - f1.stringWidth(txt3[i])) / 2, 70 + 30 * i,
+                    g.drawString(soundOptions[i], (176 - smallFont.stringWidth(soundOptions[i])) / 2, 70 + 30 * i,
                             Graphics.LEFT | Graphics.TOP);
                 }
             }
@@ -259,8 +259,8 @@ public class TitleCanvas extends CanvasPlus implements CommandListener {
                 // command.
                 if (state == 2) {
                 } else if (state == 3) {
-                    // The wrap bounds 5, 3 and 1 are fixed to the last index of txt1, txt2 and
-                    // txt3. For example, UP on item 0 selects item 5.
+                    // The wrap bounds 5, 3 and 1 are fixed to the last index of menuItems,
+                    // characterItems and soundOptions. For example, UP on item 0 selects item 5.
                     selectedIndex = (selectedIndex == 0) ? 5 : selectedIndex - 1;
                 } else if (state == 4) {
                     selectedIndex = (selectedIndex == 0) ? 3 : selectedIndex - 1;
