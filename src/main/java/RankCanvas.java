@@ -126,8 +126,8 @@ public class RankCanvas extends CanvasPlus implements CommandListener {
                 g.fillRoundRect(30, 66, 116, 44, 5, 5);
                 g.setColor(0, 0, 0);
                 g.setFont(font);
-                g.drawString("恭喜您, 您的成", (176 - font.stringWidth("恭喜您,您的成")) / 2, 70, Graphics.LEFT|Graphics.TOP);
-                g.drawString("绩进入排名！", (176 - font.stringWidth("绩挤进排名！")) / 2, 90, Graphics.LEFT|Graphics.TOP);
+                g.drawString("恭喜您, 您的成", (176 - font.stringWidth("恭喜您, 您的成")) / 2, 70, Graphics.LEFT|Graphics.TOP);
+                g.drawString("绩进入排名！", (176 - font.stringWidth("绩进入排名！")) / 2, 90, Graphics.LEFT|Graphics.TOP);
             } else {
                 g.setColor(252, 110, 4);
                 g.fillRoundRect(32, 68, 116, 66, 5, 5);
@@ -136,8 +136,8 @@ public class RankCanvas extends CanvasPlus implements CommandListener {
                 g.setColor(0, 0, 0);
                 g.setFont(font);
                 g.drawString("很抱歉, 您的成", (176 - font.stringWidth("很抱歉, 您的成")) / 2, 70, Graphics.LEFT|Graphics.TOP);
-                g.drawString("绩未能进入排名,", (176 - font.stringWidth("绩未能挤进排名,")) / 2, 90, Graphics.LEFT|Graphics.TOP);
-                g.drawString("请再接再厉！", (176 - font.stringWidth("请再接再励！")) / 2, 110, Graphics.LEFT|Graphics.TOP);
+                g.drawString("绩未能进入排名,", (176 - font.stringWidth("绩未能进入排名,")) / 2, 90, Graphics.LEFT|Graphics.TOP);
+                g.drawString("请再接再厉！", (176 - font.stringWidth("请再接再厉！")) / 2, 110, Graphics.LEFT|Graphics.TOP);
             }
         }
         // The back command is added on the first paint only.
