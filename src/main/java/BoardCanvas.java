@@ -275,14 +275,14 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
                 if (BoardCanvas.gameState != 1) {
                     // Left and Right cycle actionIndex through 0 roll, 1 cards and 2 menu,
                     // wrapping at both ends.
-                    actionIndex = ((BoardCanvas.actionIndex == 0) ? 2 : (--BoardCanvas.actionIndex));
+                    actionIndex = (BoardCanvas.actionIndex == 0) ? 2 : BoardCanvas.actionIndex - 1;
                     break;
                 }
                 break;
             }
             case Canvas.RIGHT: {
                 if (BoardCanvas.gameState != 1) {
-                    actionIndex = ((BoardCanvas.actionIndex == 2) ? 0 : (++BoardCanvas.actionIndex));
+                    actionIndex = (BoardCanvas.actionIndex == 2) ? 0 : BoardCanvas.actionIndex + 1;
                     break;
                 }
                 break;
@@ -506,7 +506,7 @@ public class BoardCanvas extends CanvasPlus implements Runnable, CommandListener
         } else if (this.statusCode > 0) {
             this.drawMessage(g, "奖金$900");
             // statusCode 1..4 shows the bonus message on four successive paints and then clears.
-            this.statusCode = ((this.statusCode == 4) ? 0 : (++this.statusCode));
+            this.statusCode = (this.statusCode == 4) ? 0 : this.statusCode + 1;
         }
         try {
             // The end screens load their image on every paint and save the game; any exception

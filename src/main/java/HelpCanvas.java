@@ -96,7 +96,7 @@ public class HelpCanvas extends CanvasPlus implements CommandListener {
                     timer = null;
                 }
                 midlet.showTitleScreen(false);
-            } else if (!fromGame) {
+            } else {
                 if (timer != null) {
                     timer.cancel();
                     timer = null;
